@@ -314,9 +314,10 @@ public class LuaManager implements LuaInterface, Runnable {
 	}
 
 	/**
-	 * Built lazily from base.page and cleared after every task.
+	 * Built lazily from base.page and cleared after every task. Like the other component type
+	 * getters it holds the monitor that tasks run under, so a task can't clear it before it returns.
 	 */
-	public ComponentType getPageComponentType() {
+	public synchronized ComponentType getPageComponentType() {
 		if (pageComponentType == null) {
 			findPageComponentType();
 		}
@@ -344,7 +345,7 @@ public class LuaManager implements LuaInterface, Runnable {
 	}
 
 	@Override
-	public List<ComponentType> getKnownComponentTypes() {
+	public synchronized List<ComponentType> getKnownComponentTypes() {
 		if (componentTypes == null) {
 			rebuildKnownComponentTypes();
 		}
@@ -405,7 +406,7 @@ public class LuaManager implements LuaInterface, Runnable {
 		}
 	}
 
-	public List<ComponentType> getKnownPanelComponentTypes() {
+	public synchronized List<ComponentType> getKnownPanelComponentTypes() {
 		if (panelComponentTypes == null) {
 			rebuildKnownPanelComponentTypes();
 		}
@@ -950,11 +951,20 @@ public class LuaManager implements LuaInterface, Runnable {
 	}
 
 	/**
-	 * Returns once the queue is empty. The worker notifies on queue after every task.
+	 * Returns once every task queued before the call has run. The worker takes a task off the
+	 * queue before it runs it, so an empty queue is not enough: a marker task is queued last and
+	 * waited for. The worker notifies on queue after every task.
 	 */
 	public void waitForAllCompileToFinish() {
+		RunLuaExecutionTask marker = new RunLuaExecutionTask("Wait", LuaExecutionType.Execution) {
+			@Override
+			public ScriptCompileError doTask() {
+				return null;
+			}
+		};
 		synchronized(queue) {
-			while (queue.size() != 0) {
+			queue.add(marker);
+			while (!marker.isDone()) {
 				try {
 					queue.wait();
 				} catch (InterruptedException e) {
