@@ -72,7 +72,7 @@ public class PreviewTest
 	@Before
 	public void openProject() throws Exception
 	{
-		for (String name : new String[] { "logo.png", "serif.ttf" })
+		for (String name : new String[] { "logo.png", "serif.ttf", "click.wav" })
 		{
 			Files.copy(Paths.get("../example", name), folder.getRoot().toPath().resolve(name));
 		}
@@ -171,15 +171,13 @@ public class PreviewTest
 		choose(comboBoxes.get(1), JavaLuaPanel.AlphaDisplay.Black);
 		assertEquals(0x000000, pixel(paint(), x, 10));
 
-		projectModel.getLuaManager().compileLuaScript("portrait.lua", "environment:SetPortrait()");
-		settle();
+		runLua("environment:SetPortrait()");
 		BufferedImage image = paint();
 		assertEquals(0xffffff, pixel(image, x, 10));
 		assertEquals(0x000000, pixel(image, 10, x));
 
 		choose(comboBoxes.get(1), JavaLuaPanel.AlphaDisplay.White);
-		projectModel.getLuaManager().compileLuaScript("landscape.lua", "environment:SetLandscape()");
-		settle();
+		runLua("environment:SetLandscape()");
 		assertEquals(0xffffff, pixel(paint(), x, 10));
 	}
 
@@ -219,7 +217,7 @@ public class PreviewTest
 
 		settle();
 		Object paints = model("paints");
-		projectModel.getLuaManager().compileLuaScript("repaint.lua", "environment:Repaint()");
+		runLua("environment:Repaint()");
 		// Swing paints a little later than the request
 		for (int tries = 0; paints.equals(model("paints")) && tries < 100; tries++)
 		{
@@ -229,14 +227,18 @@ public class PreviewTest
 	}
 
 	@Test
+	public void playAudioPlaysTheProjectsSoundAtTheVolumesGain() throws Exception
+	{
+		String log = log(() -> runLua("environment:PlayAudio('click.wav', 0.5, 0)\nenvironment:PlayAudio('none.wav', 1, 0)"));
+		assertTrue(log, log.contains("plays 2205 frames of PCM_SIGNED 22050.0 Hz, 16 bit, mono, 2 bytes/frame, little-endian at -6.02 dB"));
+		assertEquals(log, 1, log.split("plays").length - 1);
+		assertTrue(log, log.contains("Unable to find audio 'none.wav'"));
+	}
+
+	@Test
 	public void sendActionReachesAGivenControlerAndIsDroppedWithoutOne() throws Exception
 	{
-		String log = log(() ->
-		{
-			projectModel.getLuaManager().compileLuaScript("send.lua", "environment:SendAction('save', {'a'})");
-			settle();
-			return null;
-		});
+		String log = log(() -> runLua("environment:SendAction('save', {'a'})"));
 		assertFalse(log, log.contains("Exception"));
 
 		List<String> commands = new ArrayList<>();
@@ -265,6 +267,14 @@ public class PreviewTest
 	{
 		projectModel.getLuaManager().waitForAllCompileToFinish();
 		SwingUtilities.invokeAndWait(() -> { });
+	}
+
+	/** Runs a script in the project as its own scripts run; gives null, so that log can take it */
+	private Object runLua(String script) throws Exception
+	{
+		projectModel.getLuaManager().compileLuaScript("run.lua", script);
+		settle();
+		return null;
 	}
 
 	private void choose(JComboBox<?> comboBox, Object item) throws Exception
@@ -303,18 +313,21 @@ public class PreviewTest
 		return image.getRGB((int) (phoneX * scale()), (int) (phoneY * scale())) & 0xffffff;
 	}
 
-	/** Runs the action and gives what it printed to System.err, where the log goes */
+	/** Runs the action and gives what it printed: the log, on System.err, and System.out */
 	private String log(Callable<?> action) throws Exception
 	{
+		PrintStream out = System.out;
 		PrintStream err = System.err;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(bytes, true));
+		System.setOut(new PrintStream(bytes, true));
+		System.setErr(System.out);
 		try
 		{
 			action.call();
 		}
 		finally
 		{
+			System.setOut(out);
 			System.setErr(err);
 		}
 		return bytes.toString();
