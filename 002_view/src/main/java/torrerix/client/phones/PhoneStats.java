@@ -19,11 +19,6 @@ public class PhoneStats
 		this.pixelsPerInch = pixelsPerInch;
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
 	public int getWidthPixels()
 	{
 		return widthPixels;
