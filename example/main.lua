@@ -42,7 +42,7 @@ end
 function Released(button, x, y)
 	print("Released", button, x, y)
 	press = nil
-	environment:PlayAudio("click.wav", 0.5, 0)
+	environment:PlayAudio("click.wav", 0.5, 0.5)
 	environment:Repaint()
 end
 

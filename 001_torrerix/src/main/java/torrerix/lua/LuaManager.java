@@ -377,7 +377,7 @@ public class LuaManager implements LuaInterface, Runnable {
 							// The list added here is the same one filled from "component" below,
 							// so those properties still show up in this type.
 							componentTypes.add(new ComponentType(key.toString(), iconString, properties, layoutProperties));
-							LuaTable component = table.get("component").checktable();
+							LuaTable component = table.get("component").opttable(null);
 							if (component != null) {
 								addProperties(properties, component);
 							}
@@ -437,7 +437,7 @@ public class LuaManager implements LuaInterface, Runnable {
 							ComponentType component = new ComponentType(key.toString(), iconString, properties, new ArrayList<ComponentElement>());
 							component.setLayoutProperties(layoutProperties);
 							componentTypes.add(component);
-							LuaTable component2 = table.get("component").checktable();
+							LuaTable component2 = table.get("component").opttable(null);
 							if (component2 != null) {
 								addProperties(properties, component2);
 							}
@@ -573,16 +573,18 @@ public class LuaManager implements LuaInterface, Runnable {
 	}
 
 	/**
-	 * Each dotted part is converted on its own and the parts are joined again with dots.
+	 * Each dotted part is converted on its own: the first as a key, the rest as appended after
+	 * it, so "a.b.3" gives a.b[3].
 	 */
 	public String createLuaKeyStringTable(String key) {
 		String[] parts = key.split("\\.");
 		StringBuffer sb = new StringBuffer();
 		for (String part : parts) {
 			if (sb.length() > 0) {
-				sb.append(".");
+				sb.append(createLuaKeyStringLeft(part));
+			} else {
+				sb.append(createLuaKeyString(part));
 			}
-			sb.append(createLuaKeyString(part));
 		}
 		return sb.toString();
 	}
@@ -619,7 +621,8 @@ public class LuaManager implements LuaInterface, Runnable {
 						if (!settingModelData) {
 							if (value.isboolean()) {
 								controlerModel.updateModelData(name.toString(), value.toboolean(), true);
-							} else if (value.isnumber()) {
+							} else if (value.type() == LuaValue.TNUMBER) {
+								// Not isnumber(), which is also true for a string such as "007"
 								controlerModel.updateModelData(name.toString(), value.todouble(), true);
 							} else if (value.isstring()) {
 								controlerModel.updateModelData(name.toString(), value.toString(), true);

@@ -81,13 +81,15 @@ public class LuaManagerTest {
 				+ " components = { Button = { icon = 'button.ico',\n"
 				+ "  text = { name = 'Text', property = 'text', type = 'Text', default = 'OK' },\n"
 				+ "  odd = { name = 'Odd', property = 'odd', type = 'Sparkle' },\n"
-				+ "  component = { tint = { name = 'Tint', property = 'tint', type = 'Options', options = 'red,green' } } } },\n"
-				+ " panels = { Row = { component = {},\n"
+				+ "  component = { tint = { name = 'Tint', property = 'tint', type = 'Options', options = 'red,green' } } },\n"
+				+ "  Label = { } },\n"
+				+ " panels = { Row = {\n"
 				+ "  layoutContraints = { weight = { name = 'Weight', property = 'weight', type = 'Number', default = 1 } } } },\n"
 				+ " page = { title = { name = 'Title', property = 'title', type = 'Text' } } }\n");
 
-		ComponentType button = luaManager.getKnownComponentTypes().get(0);
-		assertEquals("Button", button.getName());
+		List<ComponentType> types = luaManager.getKnownComponentTypes();
+		assertEquals(2, types.size());
+		ComponentType button = types.stream().filter(type -> type.getName().equals("Button")).findFirst().get();
 		assertEquals("button.ico", button.getIcon());
 		List<ComponentElement> properties = button.getProperties();
 		assertEquals(2, properties.size());
@@ -124,7 +126,7 @@ public class LuaManagerTest {
 		assertEquals("name", luaManager.createLuaKeyString("name"));
 		assertEquals("[3]", luaManager.createLuaKeyString("3"));
 		assertEquals("['007']", luaManager.createLuaKeyString("007"));
-		assertEquals("a.['b c']", luaManager.createLuaKeyStringTable("a.b c"));
+		assertEquals("a['b c']", luaManager.createLuaKeyStringTable("a.b c"));
 		assertEquals(".name", luaManager.createLuaKeyStringLeft("name"));
 		assertEquals("[2]", luaManager.createLuaKeyStringLeft("2"));
 		assertEquals("['x-y']", luaManager.createLuaKeyStringLeft("x-y"));

@@ -18,6 +18,8 @@ import java.util.Set;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.FloatControl;
+import javax.sound.sampled.LineEvent;
+import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
@@ -139,12 +141,12 @@ public class JavaLuaPanel extends JPanel implements MouseListener, MouseMotionLi
 				});
 			}
 
-			public void PlayAudio(String audioClipName, double volume, double balance)
+			public void PlayAudio(String audioClipName, double left, double right)
 			{
         try
         {
-        	// A new clip is opened for every call, and an unknown clip name returns before
-        	// anything plays.
+        	// A new clip is opened for every call and closed once it has played, and an unknown
+        	// clip name returns before anything plays.
         	Clip clip = getClip();
           if (clip == null)return;
           
@@ -153,14 +155,30 @@ public class JavaLuaPanel extends JPanel implements MouseListener, MouseMotionLi
           
           clip.open(audioSource.format, audioSource.data, 0, audioSource.data.length);
           
+          // The louder channel sets the gain, and the pan (mono) or balance (stereo) brings the
+          // other channel down to its own level.
+          double volume = Math.max(left, right);
           if (clip.isControlSupported(FloatControl.Type.MASTER_GAIN))
           {
           	FloatControl floatControl = (FloatControl) clip.getControl(FloatControl.Type.MASTER_GAIN);
           	// Converts linear volume to decibels, 20 * log10(volume): 1.0 gives 0 dB and 0.5 gives
-          	// about -6.02 dB.
-          	float dB = (float) (Math.log(volume) / Math.log(10.0) * 20.0);
+          	// about -6.02 dB. Silence, 0, gives the control's minimum.
+          	float dB = (float) Math.max(Math.log(volume) / Math.log(10.0) * 20.0, floatControl.getMinimum());
             floatControl.setValue(dB);
           }
+          FloatControl.Type panType = audioSource.format.getChannels() == 1 ? FloatControl.Type.PAN : FloatControl.Type.BALANCE;
+          if (volume > 0 && clip.isControlSupported(panType))
+          {
+          	// -1 is the left channel alone and 1 the right alone: left 0.5 and right 1 give 0.5.
+          	((FloatControl) clip.getControl(panType)).setValue((float) ((right - left) / volume));
+          }
+          clip.addLineListener(new LineListener()
+          {
+          	public void update(LineEvent event)
+          	{
+          		if (event.getType() == LineEvent.Type.STOP)event.getLine().close();
+          	}
+          });
           clip.setFramePosition(0);
           clip.start();
         }

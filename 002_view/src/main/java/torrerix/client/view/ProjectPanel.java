@@ -99,7 +99,8 @@ public class ProjectPanel extends JPanel
 	{
 		this.page = page;
 		pagePanel.setPhoneStats((PhoneStats) ratioComboBox.getSelectedItem());
-		projectModel.getLuaManager().setCurrentPage(page.getName());
+		// Before any page is shown only the newly chosen ratio is applied.
+		projectModel.getLuaManager().setCurrentPage(page == null ? null : page.getName());
 		repaint();
 	}
 

@@ -227,11 +227,13 @@ public class PreviewTest
 	}
 
 	@Test
-	public void playAudioPlaysTheProjectsSoundAtTheVolumesGain() throws Exception
+	public void playAudioPlaysTheProjectsSoundAtItsChannelLevelsAndClosesIt() throws Exception
 	{
-		String log = log(() -> runLua("environment:PlayAudio('click.wav', 0.5, 0)\nenvironment:PlayAudio('none.wav', 1, 0)"));
-		assertTrue(log, log.contains("plays 2205 frames of PCM_SIGNED 22050.0 Hz, 16 bit, mono, 2 bytes/frame, little-endian at -6.02 dB"));
-		assertEquals(log, 1, log.split("plays").length - 1);
+		String log = log(() -> runLua("environment:PlayAudio('click.wav', 0.5, 0.5)\nenvironment:PlayAudio('click.wav', 0, 1)\nenvironment:PlayAudio('none.wav', 1, 1)"));
+		assertTrue(log, log.contains("plays 2205 frames of PCM_SIGNED 22050.0 Hz, 16 bit, mono, 2 bytes/frame, little-endian at -6.02 dB, pan 0.00"));
+		assertTrue(log, log.contains("at 0.00 dB, pan 1.00"));
+		assertEquals(log, 2, log.split("plays").length - 1);
+		assertEquals(log, 2, log.split("closes its clip").length - 1);
 		assertTrue(log, log.contains("Unable to find audio 'none.wav'"));
 	}
 

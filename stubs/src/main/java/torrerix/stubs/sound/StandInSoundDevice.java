@@ -4,12 +4,16 @@ package torrerix.stubs.sound;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.FloatControl;
 import javax.sound.sampled.Line;
+import javax.sound.sampled.LineEvent;
+import javax.sound.sampled.LineListener;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.spi.MixerProvider;
 
@@ -62,7 +66,8 @@ public class StandInSoundDevice extends MixerProvider
 	}
 
 	/**
-	 * A Clip that takes the sound and keeps its gain, and on start prints what it would play.
+	 * A Clip that takes the sound and keeps its gain and pan. On start it prints what it would
+	 * play and, as if it had played it at once, tells its listeners that it stopped.
 	 */
 	private static class StandInClip implements InvocationHandler
 	{
@@ -71,6 +76,10 @@ public class StandInSoundDevice extends MixerProvider
 		private FloatControl gain = new FloatControl(FloatControl.Type.MASTER_GAIN, -80f, 6.0206f, 0.01f, -1, 0f, "dB")
 		{
 		};
+		private FloatControl pan = new FloatControl(FloatControl.Type.PAN, -1f, 1f, 0.01f, -1, 0f, "")
+		{
+		};
+		private List<LineListener> listeners = new ArrayList<>();
 
 		public Object invoke(Object proxy, Method method, Object[] args)
 		{
@@ -82,13 +91,23 @@ public class StandInSoundDevice extends MixerProvider
 				frames = (Integer) args[3] / format.getFrameSize();
 				return null;
 			case "isControlSupported":
-				return args[0] == FloatControl.Type.MASTER_GAIN;
+				return args[0] == FloatControl.Type.MASTER_GAIN || args[0] == FloatControl.Type.PAN;
 			case "getControl":
-				return args[0] == FloatControl.Type.MASTER_GAIN ? gain : notInStandIn(method);
+				return args[0] == FloatControl.Type.MASTER_GAIN ? gain : args[0] == FloatControl.Type.PAN ? pan : notInStandIn(method);
+			case "addLineListener":
+				listeners.add((LineListener) args[0]);
+				return null;
 			case "setFramePosition":
 				return null;
 			case "start":
-				System.out.println(String.format("Stand-in sound device plays %d frames of %s at %.2f dB", frames, format, gain.getValue()));
+				System.out.println(String.format("Stand-in sound device plays %d frames of %s at %.2f dB, pan %.2f", frames, format, gain.getValue(), pan.getValue()));
+				for (LineListener listener : listeners)
+				{
+					listener.update(new LineEvent((Line) proxy, LineEvent.Type.STOP, frames));
+				}
+				return null;
+			case "close":
+				System.out.println("Stand-in sound device closes its clip");
 				return null;
 			default:
 				return notInStandIn(method);
