@@ -434,12 +434,12 @@ public class LuaManager implements LuaInterface, Runnable {
 							if (icon.isstring()) {
 								iconString = icon.checkjstring();
 							}
-							ComponentType component = new ComponentType(key.toString(), iconString, properties, new ArrayList<ComponentElement>());
-							component.setLayoutProperties(layoutProperties);
-							componentTypes.add(component);
-							LuaTable component2 = table.get("component").opttable(null);
-							if (component2 != null) {
-								addProperties(properties, component2);
+							ComponentType componentType = new ComponentType(key.toString(), iconString, properties, new ArrayList<ComponentElement>());
+							componentType.setLayoutProperties(layoutProperties);
+							componentTypes.add(componentType);
+							LuaTable component = table.get("component").opttable(null);
+							if (component != null) {
+								addProperties(properties, component);
 							}
 							// Looked up under exactly this key, so scripts must use the same
 							// spelling.
@@ -883,14 +883,14 @@ public class LuaManager implements LuaInterface, Runnable {
 						if (!result.checkboolean(1)) {
 							// Unsuccessful;
 							System.out.println("[[" + name + "]] -> " + result);
-							String error2 = result.tojstring(2);
-							int marker = error2 == null ? -1 : error2.indexOf(":");
+							String errorMessage = result.tojstring(2);
+							int marker = errorMessage == null ? -1 : errorMessage.indexOf(":");
 							if (marker != -1) {
 								// The text between the first colon and the next space is parsed as
 								// the 1-based line and stored 0-based.
-								error = new ScriptCompileError(Integer.parseInt(error2.substring(marker + 1, error2.indexOf(" ", marker))) - 1, error2.substring(0, marker), error2);
+								error = new ScriptCompileError(Integer.parseInt(errorMessage.substring(marker + 1, errorMessage.indexOf(" ", marker))) - 1, errorMessage.substring(0, marker), errorMessage);
 							} else {
-								error = new ScriptCompileError(0, name, error2);
+								error = new ScriptCompileError(0, name, errorMessage);
 							}
 						} else {
 							// successful
@@ -1092,7 +1092,7 @@ public class LuaManager implements LuaInterface, Runnable {
 					currentId = -1;
 					if (executionResults != null) {
 						// Nanoseconds to milliseconds, e.g. 2500000 ns becomes 2.5 ms.
-						executionResults.msExecutionTime = (double)(System.nanoTime() - startNs) / 1000000.0;
+						executionResults.msExecutionTime = (System.nanoTime() - startNs) / 1000000.0;
 						executionResults.scriptCompileError = scriptCompileError;
 						listExecutionResults.add(executionResults);
 						// Keeps at most 10000 results by dropping the oldest.
