@@ -91,9 +91,8 @@ public class JavaLuaPanel extends JPanel implements MouseListener, MouseMotionLi
 		
 		generalInterface = new GeneralInterface()
 		{
-			// Holds milliseconds from currentTimeMillis, not nanoseconds; it marks when this
-			// interface was created.
-			private long nanoTicksStart = System.currentTimeMillis();
+			// Marks when this interface was created.
+			private long millisStart = System.currentTimeMillis();
 			
 			public void Repaint()
 			{
@@ -150,7 +149,7 @@ public class JavaLuaPanel extends JPanel implements MouseListener, MouseMotionLi
         	Clip clip = getClip();
           if (clip == null)return;
           
-          AudioSource audioSource = (AudioSource) audioResource.getResource(audioClipName);
+          AudioSource audioSource = audioResource.getResource(audioClipName);
           if (audioSource == null)return;
           
           clip.open(audioSource.format, audioSource.data, 0, audioSource.data.length);
@@ -194,7 +193,7 @@ public class JavaLuaPanel extends JPanel implements MouseListener, MouseMotionLi
 				return phoneStats.getPixelsPerInch();
 			}
 
-			public void Vibrate(double ms)
+			public void Vibrate(double seconds)
 			{
 				// Does not affect PC
 			}
@@ -202,10 +201,7 @@ public class JavaLuaPanel extends JPanel implements MouseListener, MouseMotionLi
 			public double GetSeconds()
 			{
 				// Elapsed time since creation, e.g. 1500 ms gives 1.5 seconds.
-				long nanoTicksNow = 
-						System.currentTimeMillis() - 
-						nanoTicksStart;
-        return nanoTicksNow / 1000.0;
+        return (System.currentTimeMillis() - millisStart) / 1000.0;
 			}
 
 			public void SetAccelerometerModelOn(boolean updateModel)
@@ -304,11 +300,11 @@ public class JavaLuaPanel extends JPanel implements MouseListener, MouseMotionLi
 		{
 			// Phone size in screen pixels, e.g. 1920 * 96 / 320 = 576. Multiplying before dividing
 			// keeps integer precision.
-			int d1 = phoneStats.getWidthPixels() * screenDpi / phoneStats.getPixelsPerInch();
-			int d2 = phoneStats.getHeightPixels() * screenDpi / phoneStats.getPixelsPerInch();
+			int phoneWidth = phoneStats.getWidthPixels() * screenDpi / phoneStats.getPixelsPerInch();
+			int phoneHeight = phoneStats.getHeightPixels() * screenDpi / phoneStats.getPixelsPerInch();
 			// The larger side is the width in landscape; portrait swaps the two.
-			int width = Math.max(d1, d2);
-			int height = Math.min(d1, d2);
+			int width = Math.max(phoneWidth, phoneHeight);
+			int height = Math.min(phoneWidth, phoneHeight);
 			switch (alphaDisplay)
 			{
 			case Texture:
