@@ -11,7 +11,7 @@ import javax.imageio.ImageIO;
  */
 public class Images
 {
-	/** Tiled behind a page when the fill is Texture; a blank placeholder for now. */
+	/** Tiled behind a page when the fill is Texture: a plain grey tile. */
 	public static final BufferedImage alpha = load("alpha.png");
 
 	private static BufferedImage load(String name)
